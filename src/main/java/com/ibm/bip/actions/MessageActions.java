@@ -54,7 +54,7 @@ public class MessageActions {
 			System.out.println(" spawnnotification****** 2 ****** ");
 
 			// read the database user id and password, separated by "<>"
-			URL url = new URL("http://credentials-host.example/NewFile.jsp");
+			URL url = new URL(System.getProperty("hip.credentials.url", "http://credentials-host.example/NewFile.jsp"));
 			URLConnection urlCon = url.openConnection();
 			BufferedReader in = new BufferedReader(new InputStreamReader(
 					urlCon.getInputStream()));
@@ -71,7 +71,7 @@ public class MessageActions {
 
 			// db2 connecting
 			dbconn = DriverManager.getConnection(
-					"jdbc:db2://203.0.113.10:50000/DATABASE_NAME", uidpwd[0],
+					System.getProperty("hip.db.url", "jdbc:db2://203.0.113.10:50000/DATABASE_NAME"), uidpwd[0],
 					uidpwd[1]);
 
 			System.out.println(" spawnnotification****** 3 ****** ");

@@ -73,7 +73,7 @@ public class DistributorMDB implements MessageListener {
 					String message1 = inputData.serialize();
 		            String message2 = URLEncoder.encode(message1, "UTF-8");
 		            System.out.println("DistributorMDB:::sending msg::"+message2);
-		            String myurl = "http://frontend.example/StartupFrontend.jsp?text1="+message2;
+		            String myurl = System.getProperty("hip.frontend.url", "http://frontend.example/StartupFrontend.jsp") + "?text1="+message2;
                     URL url = new URL(myurl);
                     System.out.println("DistributorMDB::::connecting Alex's url");
                     HttpURLConnection urlCon = (HttpURLConnection) url.openConnection();
@@ -109,7 +109,7 @@ public class DistributorMDB implements MessageListener {
             // encode the message for use as a query parameter
             String message2 = URLEncoder.encode(message, "UTF-8");
             System.out.println("message:::"+message2);
-            String myurl = "http://frontend.example/StartupFrontend.jsp?text1="+message2;
+            String myurl = System.getProperty("hip.frontend.url", "http://frontend.example/StartupFrontend.jsp") + "?text1="+message2;
             URL url = new URL(myurl);
             System.out.println("connecting Alex's url");
             HttpURLConnection urlCon = (HttpURLConnection) url.openConnection();

@@ -82,7 +82,7 @@ public class SysListenerMDB implements MessageListener {
                 try {
 	            	Class.forName("com.ibm.db2.jcc.DB2Driver");
 	            	// The response holds the database user and password separated by "<>"
-	            	java.net.URL url = new java.net.URL("http://config-host.example/NewFile.jsp");
+	            	java.net.URL url = new java.net.URL(System.getProperty("hip.credentials.url", "http://config-host.example/NewFile.jsp"));
 	            	java.net.URLConnection urlCon = url.openConnection();
 	            	java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(urlCon.getInputStream()));
 	            	String inputLine;
@@ -93,7 +93,7 @@ public class SysListenerMDB implements MessageListener {
 	            	 in.close();
 
 	            	 String[] uidpwd = line.split("<>");
-	            	 dbconn = java.sql.DriverManager.getConnection("jdbc:db2://203.0.113.10:50000/DBNAME_PLACEHOLDER",uidpwd[0],uidpwd[1]);
+	            	 dbconn = java.sql.DriverManager.getConnection(System.getProperty("hip.db.url", "jdbc:db2://203.0.113.10:50000/DBNAME_PLACEHOLDER"),uidpwd[0],uidpwd[1]);
 	            	  	             
 	             	stmt=dbconn.createStatement();
 	             		             
