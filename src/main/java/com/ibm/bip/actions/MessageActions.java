@@ -54,7 +54,7 @@ public class MessageActions {
 			System.out.println(" spawnnotification****** 2 ****** ");
 
 			// read the database user id and password, separated by "<>"
-			URL url = new URL(System.getProperty("hip.credentials.url", "http://credentials-host.example/NewFile.jsp"));
+			URL url = new URL(System.getProperty("hip.credentials.url", "https://credentials-host.example/NewFile.jsp"));
 			URLConnection urlCon = url.openConnection();
 			BufferedReader in = new BufferedReader(new InputStreamReader(
 					urlCon.getInputStream()));
@@ -117,6 +117,7 @@ public class MessageActions {
 
 				JSONObject jsonPayload = new JSONObject();
 				jsonPayload.put("SENDERNOTIFICATIONID", SenderNotificationID);
+				userID = null;
 				while (rset1.next()) {
 					System.out
 							.println("spawnnotification::Inside 2nd resultset**");
@@ -169,6 +170,7 @@ public class MessageActions {
 
 				// Close the JMS resources.
 				jmsSess.close();
+				jmsConn.close();
 
 				System.out.println(" spawnnotification****** 12 ****** ");
 			}

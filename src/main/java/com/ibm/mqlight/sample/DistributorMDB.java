@@ -78,6 +78,7 @@ public class DistributorMDB implements MessageListener {
                     System.out.println("DistributorMDB::::connecting Alex's url");
                     HttpURLConnection urlCon = (HttpURLConnection) url.openConnection();
                     BufferedReader in = new BufferedReader(new InputStreamReader(urlCon.getInputStream()));
+                    in.close();
             } else {
                     throw new RuntimeException("Invalid message type: " + message.getJMSType());
             }

@@ -75,7 +75,7 @@ public class PickupMDB implements MessageListener {
 						String strvalue = "";
 						while (itr.hasNext()) {
 							strkey = itr.next().toString();
-							strvalue = inputData.get(strkey).toString();
+							strvalue = String.valueOf(inputData.get(strkey));
 							System.out.println("****PickupMDB**********"+strkey+":"+strvalue);
 						}
 						System.out.println("PickupMDB :: 3333333333333333");

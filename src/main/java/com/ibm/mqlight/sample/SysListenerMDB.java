@@ -82,7 +82,7 @@ public class SysListenerMDB implements MessageListener {
                 try {
 	            	Class.forName("com.ibm.db2.jcc.DB2Driver");
 	            	// The response holds the database user and password separated by "<>"
-	            	java.net.URL url = new java.net.URL(System.getProperty("hip.credentials.url", "http://config-host.example/NewFile.jsp"));
+	            	java.net.URL url = new java.net.URL(System.getProperty("hip.credentials.url", "https://config-host.example/NewFile.jsp"));
 	            	java.net.URLConnection urlCon = url.openConnection();
 	            	java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(urlCon.getInputStream()));
 	            	String inputLine;
@@ -121,7 +121,7 @@ public class SysListenerMDB implements MessageListener {
 
                     while(itr.hasNext()){
                             strkey=itr.next().toString();
-                            strvalue=inputData.get(strkey).toString();
+                            strvalue=String.valueOf(inputData.get(strkey));
                             System.out.println("SysListenerMDB::" + strkey+":"+strvalue);
                             if(!strkey.equals("SENDERNOTIFICATIONID")){
 
@@ -133,6 +133,8 @@ public class SysListenerMDB implements MessageListener {
 
                             	if(rset.next()) {
                             		userNotParamId=rset.getLong(1);
+                            	} else {
+                            		userNotParamId=0;
                             	}
                             	paramStmt.close();
                             randomSeqID=randomSeqID+1;
@@ -163,9 +165,14 @@ public class SysListenerMDB implements MessageListener {
                             }
                     
                             System.out.println("SysListenerMDB:::ActionID: "+actionId); 
-                            dbconn.close();
                 } catch(Exception e){                
                     System.out.println("SysListenerMDB::::Error: 1 *****"+e.getMessage());
+                } finally {
+                    try {
+                        if(dbconn != null) dbconn.close();
+                    } catch (Exception ignored) {
+                        // ignored
+                    }
                 }
 
 

@@ -12,8 +12,11 @@ import java.net.URLDecoder;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -26,6 +29,7 @@ import javax.jms.Session;
 import javax.jms.TextMessage;
 import javax.naming.InitialContext;
 
+import org.apache.activemq.broker.BrokerRegistry;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -63,16 +67,22 @@ public class BackEndTest {
 		int id = nextId();
 		update("insert into HIP.USERNOTIFICATIONPARAMS values (" + id + ", 'P" + id + "')");
 		assertPassesOnlyJson(WORDS, listen("jms/routeTopic"), id);
-		assertEquals("null " + id + "=v" + id, recorded(id));
+		assertEquals("null 0=null," + id + "=v" + id, recorded(id));
 	}
 
 	@Test
-	public void sysListenerRecordsSenderNotificationIdAsReference() throws Exception {
+	public void sysListenerRecordsSenderNotificationIdAsReferenceAndUnknownKeyUnderNoParameter() throws Exception {
 		int id = nextId();
+		String json = "{\"SENDERNOTIFICATIONID\":42,\"P" + id + "\":\"v" + id + "\",\"Q" + id + "\":\"w" + id + "\"}";
+		// only the key that SysListenerMDB reads first has a parameter row
+		JSONObject read = JSONObject.parse(json);
+		read.remove("SENDERNOTIFICATIONID");
+		String known = read.keySet().iterator().next().toString();
+		update("insert into HIP.USERNOTIFICATIONPARAMS values (" + id + ", '" + known + "')");
 		BlockingQueue<String> route = listen("jms/routeTopic");
-		publish(WORDS, jmsSess.createTextMessage("{\"SENDERNOTIFICATIONID\":42,\"P" + id + "\":\"v" + id + "\"}"));
+		publish(WORDS, jmsSess.createTextMessage(json));
 		next(route, "v" + id);
-		assertEquals("42 0=v" + id, recorded(id));
+		assertEquals(known.startsWith("P") ? "42 " + id + "=v" + id + ",0=w" + id : "42 0=v" + id + "," + id + "=w" + id, recorded(id));
 	}
 
 	@Test
@@ -80,10 +90,18 @@ public class BackEndTest {
 		int id = nextId();
 		defineAction(id);
 		update("insert into HIP.USERNOTIFICATIONPARAMVALUE values (" + id + ", " + id + ", " + id + ", 'v" + id + "')");
+		// the action's second parameter names a definition with no values
+		update("insert into HIP.ACTIONPARAM values (" + id + ", '" + (id + 1) + "')");
 		BlockingQueue<String> words = listen(WORDS);
+		Callable<Number> connections = () -> BrokerRegistry.getInstance().findFirst().getTransportConnectors().get(0).getConnections().size();
+		long before = connections.call().longValue();
 		new MessageActions().spawnnotification(id, id);
-		assertEquals(JSONObject.parse("{\"SENDERNOTIFICATIONID\":" + id + ",\"P" + id + "\":\"v" + id + "\",\"USERID\":\"u" + id + "\"}"),
-				JSONObject.parse(next(words, "u" + id)));
+		String token = "\"SENDERNOTIFICATIONID\":" + id;
+		assertEquals(new HashSet<>(Arrays.asList(JSONObject.parse("{\"SENDERNOTIFICATIONID\":" + id + ",\"P" + id + "\":\"v" + id + "\",\"USERID\":\"u" + id + "\"}"),
+				JSONObject.parse("{\"SENDERNOTIFICATIONID\":" + id + ",\"USERID\":null}"))),
+				new HashSet<>(Arrays.asList(JSONObject.parse(next(words, token)), JSONObject.parse(next(words, token)))));
+		// each connection that spawnnotification opens is closed again
+		awaitAtMost(connections, before);
 	}
 
 	@Test
@@ -122,15 +140,15 @@ public class BackEndTest {
 		assertEquals("Hi Alex ---{'GEOLOCATION':'711111','PRODUCTNAME':'orange','QUANTITY':'20','USERID':'22222'}", next(frontend, "Hi Alex"));
 	}
 
-	/** Sends a bytes message and text that is not JSON, then JSON: only the JSON comes out, first. */
+	/** Sends a bytes message and text that is not JSON, then JSON with a null value: only the JSON comes out, first. */
 	private static void assertPassesOnlyJson(String topic, BlockingQueue<String> out, int id) throws Exception {
 		BytesMessage bytes = jmsSess.createBytesMessage();
 		bytes.writeBytes(("bytes v" + id).getBytes("UTF-8"));
 		publish(topic, bytes);
 		publish(topic, jmsSess.createTextMessage("not JSON v" + id));
-		String json = "{\"P" + id + "\":\"v" + id + "\"}";
+		String json = "{\"P" + id + "\":\"v" + id + "\",\"Q" + id + "\":null}";
 		publish(topic, jmsSess.createTextMessage(json));
-		assertEquals(json, next(out, "v" + id));
+		assertEquals(JSONObject.parse(json), JSONObject.parse(next(out, "v" + id)));
 	}
 
 	/** Definition id, of user u<id>, subscribes to parameter P<id>; action id's parameter names that definition. */
@@ -141,13 +159,24 @@ public class BackEndTest {
 		update("insert into HIP.ACTIONPARAM values (" + id + ", ' " + id + " ')");
 	}
 
-	/** The notification recorded with value v<id>: its REFNOTIFICATIONID, then each parameter id=value. */
+	/** The notification recorded with value v<id>: its REFNOTIFICATIONID, then each parameter id=value by value. */
 	private static String recorded(int id) throws SQLException {
-		ResultSet row = db.createStatement().executeQuery("select SN.REFNOTIFICATIONID, string_agg(V.USERNOTIFICATIONPARAMS || '=' || V.VALUE, ',')"
+		ResultSet row = db.createStatement().executeQuery("select SN.REFNOTIFICATIONID, string_agg(V.USERNOTIFICATIONPARAMS || '=' || V.VALUE, ',' order by V.VALUE)"
 				+ " from HIP.SENDNOTIFICATIONS SN join HIP.USERNOTIFICATIONPARAMVALUE V on V.SENDNOTIFICATIONID = SN.SENDNOTIFICATIONID"
 				+ " where SN.SENDNOTIFICATIONID = (select SENDNOTIFICATIONID from HIP.USERNOTIFICATIONPARAMVALUE where VALUE = 'v" + id + "')"
 				+ " group by SN.SENDNOTIFICATIONID, SN.REFNOTIFICATIONID");
 		return row.next() ? row.getString(1) + " " + row.getString(2) : "not recorded";
+	}
+
+	/** Waits for count to fall to max; fails when it is still above it after 20 seconds. */
+	private static void awaitAtMost(Callable<Number> count, long max) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (count.call().longValue() > max) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("still " + count.call() + ", more than " + max);
+			}
+			Thread.sleep(100);
+		}
 	}
 
 	private static int nextId() {
