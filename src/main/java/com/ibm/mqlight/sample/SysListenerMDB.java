@@ -1,7 +1,6 @@
 package com.ibm.mqlight.sample;
 
 import com.ibm.bip.actions.MessageActions;
-import com.ibm.json.java.JSONObject;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -183,9 +182,6 @@ public class SysListenerMDB implements MessageListener {
         
 				System.out.println("SysListenerMDB :: 3333333333333333333333");
 
-				com.ibm.json.java.JSONObject notificationData = new JSONObject();
-				notificationData=inputData;
-
 				// Create a JMS connection to the service
         		jmsConn = mqlightCF.createConnection();
         		javax.jms.Session jmsSess = jmsConn.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
@@ -199,7 +195,7 @@ public class SysListenerMDB implements MessageListener {
     	        System.out.println("SysListenerMDB :: 555555555555555");
 
     	        // Create a JMS Text Message
-    	        javax.jms.TextMessage textMessage1 = jmsSess.createTextMessage(notificationData.serialize());
+    	        javax.jms.TextMessage textMessage1 = jmsSess.createTextMessage(inputData.serialize());
 
     	        // Send the Text Message
     	        System.out.println("SysListenerMDB :: Sending message "+textMessage1.getText());
